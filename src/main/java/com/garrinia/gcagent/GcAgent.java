@@ -38,7 +38,6 @@ public class GcAgent {
 
         //noinspection InfiniteLoopStatement
         while(true) {
-          long start = System.currentTimeMillis();
           // The first round runs initialGcCount collections (default 2), 2 s apart; every later
           // round runs one.
           int cnt = initialGc ? initialGcCount : 1;
@@ -47,14 +46,13 @@ public class GcAgent {
               Thread.sleep(2000);
             }
 
+            long start = System.currentTimeMillis();
             if(debug)
               System.out.println("GcAgent: Doing full gc.");
 
             System.gc();
 
             if(debug) {
-              // Elapsed time counts from the start of the round, so it includes the earlier 2 s
-              // pauses.
               System.out.println("GcAgent: Full gc finished in " + (System.currentTimeMillis() - start) + " ms.");
             }
           }
