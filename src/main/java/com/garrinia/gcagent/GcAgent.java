@@ -30,7 +30,7 @@ public class GcAgent {
       System.out.println("GcAgent: Initializing full gc agent with initial delay of " + initialDelayS + " and interval of " + intervalS + " sec.");
     }
 
-    new Thread(() -> {
+    Thread thread = new Thread(() -> {
       boolean initialGc = true;
 
       try {
@@ -64,7 +64,9 @@ public class GcAgent {
         // Any exception, including an interrupt, ends the thread and all further collections.
         e.printStackTrace();
       }
-    }).start();
+    });
+    thread.setDaemon(true);
+    thread.start();
   }
 
   /**

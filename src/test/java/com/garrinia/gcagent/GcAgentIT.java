@@ -1,7 +1,6 @@
 package com.garrinia.gcagent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,9 +22,15 @@ class GcAgentIT {
 
   private Process start(Map<String, String> env, String property) throws Exception {
     ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-        "-javaagent:target/gcagent.jar", property, "-DgcAgent.gcIntervalS=6", "-version");
+        "-javaagent:target/gcagent.jar", property, "-DgcAgent.gcIntervalS=6",
+        "-cp", "target/test-classes", "com.garrinia.gcagent.GcAgentIT", "7500");
     builder.environment().putAll(env);
     return builder.redirectErrorStream(true).redirectOutput(output()).start();
+  }
+
+  /** The application: sleeps for the given milliseconds, then ends. */
+  public static void main(String[] args) throws InterruptedException {
+    Thread.sleep(Long.parseLong(args[0]));
   }
 
   private File output() {
@@ -36,10 +41,10 @@ class GcAgentIT {
   void collectsOnScheduleWithEnvironmentOverProperty() throws Exception {
     Process jvm = start(Map.of("GCAGENT_DEBUG", "true", "GCAGENT_GC_INITIAL_DELAY_S", "0",
         "GCAGENT_GC_INITIAL_COUNT", "3"), "-DgcAgent.gcInitialCount=1");
-    // The first round takes about 4 s; the next collection comes 6 s after it.
-    assertFalse(jvm.waitFor(7500, TimeUnit.MILLISECONDS));
-    jvm.destroy();
+    // The first round takes about 4 s; the application ends at 7.5 s, before the next collection.
+    assertTrue(jvm.waitFor(30, TimeUnit.SECONDS));
     String out = Files.readString(output().toPath());
+    assertEquals(0, jvm.exitValue(), out);
 
     assertTrue(out.contains("GcAgent: Initializing full gc agent with initial delay of 0 and interval of 6 sec."), out);
     Matcher finished = Pattern.compile("GcAgent: Full gc finished in (\\d+) ms\\.").matcher(out);
